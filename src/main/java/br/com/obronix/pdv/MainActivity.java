@@ -318,7 +318,14 @@ public class MainActivity extends Activity {
                 || scheme.equals("geo")
                 || scheme.equals("intent")) {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, uri));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                if (scheme.equals("intent")) {
+                    intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
+                }
+                startActivity(intent);
             } catch (ActivityNotFoundException e) {
                 Toast.makeText(this, "Aplicativo não encontrado para abrir este link.", Toast.LENGTH_LONG).show();
             } catch (Exception e) {

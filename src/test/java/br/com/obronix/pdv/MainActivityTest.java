@@ -140,6 +140,10 @@ public class MainActivityTest {
             assertEquals(Intent.ACTION_VIEW, i.getAction());
             assertEquals(link, i.getDataString());
         }
+        assertTrue(c.shouldOverrideUrlLoading(web(a), "intent://scan/#Intent;scheme=zxing;package=com.example.leitor;end"));
+        Intent i = proxima(a);
+        assertEquals("com.example.leitor", i.getPackage());
+        assertEquals("zxing://scan/", i.getDataString());
 
         assertTrue(c.shouldOverrideUrlLoading(web(a), "ftp://loja.example/x"));
         assertNull(proxima(a));
