@@ -154,8 +154,7 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri uri = request.getUrl();
-                return handleUrl(uri);
+                return handleUrl(request.getUrl());
             }
 
             @Override
